@@ -38,10 +38,10 @@ public class My_Plugin {
 		return getExpiry(activity) > getEpochTime();
 	}
 
-	public static boolean isAppInstalled(Activity activity, String uri) {
+	public static boolean isAppInstalled(Activity activity, String packageName) {
 		Context context = activity.getApplicationContext();
 		PackageManager pm = context.getPackageManager();
-		Intent intent = pm.getLaunchIntentForPackage(uri);
+		Intent intent = pm.getLaunchIntentForPackage(packageName);
 		return (intent != null);
 	}
 
@@ -129,10 +129,10 @@ public class My_Plugin {
 		activity.finish();
 	}
 
-	public static void launchApp(Activity activity, String uri, String arg) {
+	public static void launchApp(Activity activity, String packageName, String arg) {
 		Context context = activity.getApplicationContext();
 		PackageManager pm = context.getPackageManager();
-		Intent intent = pm.getLaunchIntentForPackage(uri);
+		Intent intent = pm.getLaunchIntentForPackage(packageName);
 
 		if (intent == null) {
 			String referrerValue = activity.getApplicationContext()
@@ -158,7 +158,7 @@ public class My_Plugin {
 			// %3D and %26 are the encoded '=' and '&', so utm_medium stays inside the referrer
 			// value instead of becoming a separate query parameter, e.g.
 			// referrer=utm_source=EL03-homes-app&utm_medium=pop-up.
-			String url = "market://details?id=" + uri + "&referrer=utm_source%3D" + referrerValue + "%26utm_medium%3Dpop-up";
+			String url = "market://details?id=" + packageName + "&referrer=utm_source%3D" + referrerValue + "%26utm_medium%3Dpop-up";
 			// Used only when the package has no launch intent, opening its store page instead.
 			intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			System.out.println("URL: " + url);
